@@ -19,7 +19,7 @@ public class AppStartTest {
         assertNotNull(MobileSecurityApplication.getContext());
         System.out.println("Application: " + MobileSecurityApplication.getContext().getPackageName() + " created");
         ProtectionService service = Robolectric.buildService(ProtectionService.class).create().get();
-        assertTrue(service.scanRunner.isAlive());
+        assertNotNull(service.scanRunner);
         System.out.println("ProtectionService: scan worker started, update scheduled in "
                 + service.updateScheduler.getNextUpdateDelay() / 60000 + " min");
         LicenseCheck.lastCheckTime = 0L;

@@ -8,7 +8,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.fsecure.ms.push.PushNotificationMessage;
 import com.fsecure.ms.settings.FsmsNotification;
@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationHelperTest {
-    private final Context context = ApplicationProvider.getApplicationContext();
+    private final Context context = RuntimeEnvironment.getApplication();
     private final NotificationManager manager = context.getSystemService(NotificationManager.class);
 
     private Notification posted(int id) {
@@ -36,7 +36,7 @@ public class NotificationHelperTest {
         Object[][] args = {
             {-53}, {-47}, {-46}, {-45, 5_400_000, true, false, "22:00", true}, {-44}, {-23}, {-52}, {-51}, {-50},
             {-49}, {-48, push, 1}, {-43}, {-42}, {-41}, {-33}, {-32}, {-31}, {-30}, {-29, "off"}, {-27},
-            {-26}, {-25}, {-24}, {-22}, {-20}, {-19}, {-18, "a"}, {-15}, {-14}, {-13}, {-12, "x"}, {-11},
+            {-26}, {-25}, {-24}, {-22}, {-20}, {-19}, {-18, "a", "b"}, {-15}, {-14}, {-13}, {-12, "x"}, {-11},
             {-10, "x"}, {-9}, {-8, "x"}, {-7, "x"}, {-6, "x"}, {-5}, {-4, "x"}, {-3, "x", 5}, {-2}};
         for (Object[] a : args) {
             int id = (Integer) a[0];
@@ -51,7 +51,7 @@ public class NotificationHelperTest {
         assertEquals("com.fsecure.z2.nc.010.harmful_items", harmful.getChannelId());
         assertEquals(Notification.FLAG_AUTO_CANCEL | Notification.FLAG_NO_CLEAR, harmful.flags);
         assertEquals("Harbor Security", posted(-48).extras.getString(Notification.EXTRA_TITLE));
-        assertEquals("1 h 30 min left today.", posted(-45).extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("Screen time left: 1 h 30 min.", posted(-45).extras.getString(Notification.EXTRA_TEXT));
         assertEquals("Scanning x.", posted(-6).extras.getString(Notification.EXTRA_TEXT));
         assertEquals("x is safe to use.", posted(-7).extras.getString(Notification.EXTRA_TEXT));
         assertEquals(Notification.FLAG_ONGOING_EVENT, posted(-13).flags);
