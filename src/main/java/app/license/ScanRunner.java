@@ -2,6 +2,7 @@ package app.license;
 
 import android.os.RemoteCallbackList;
 import android.text.TextUtils;
+import android.util.Log;
 
 import androidx.appcompat.resources.R;
 
