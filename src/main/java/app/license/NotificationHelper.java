@@ -799,7 +799,7 @@ public final class NotificationHelper {
                         // PendingIntent matching this intent, so a button on an older posted
                         // notification stops working. The -44 intent targets a different action
                         // and component, so the two do not cancel each other.
-                        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, addTime, PendingIntent.FLAG_CANCEL_CURRENT);
+                        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, addTime, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                         ei.IF action =
                                 new ei.IF(R.drawable.settings_r_white_drawable,
                                         context.getText(R.string.zti_add_time_button_label), pendingIntent);
@@ -825,7 +825,7 @@ public final class NotificationHelper {
                 // in system settings.
                 Uri uri = Uri.fromParts("package", context.getPackageName(), null);
                 intent.setData(uri);
-                PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 ei.IF action =
                         new ei.IF(R.drawable.safe_browsing_red_drawable,
                                 context.getText(R.string.accessibility_setting), pendingIntent);

@@ -45,6 +45,7 @@ public class LicenseCheckTest {
         AppDialog.show(114, null, null, activity, new LicenseDialogListener());
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("This copy of the app could not be verified.", shadowOf(dialog).getMessage());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         LicenseCheck.checkLicense(activity, activity);

@@ -1,7 +1,10 @@
 package app.license;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Binder;
 import android.os.IBinder;
 
@@ -27,6 +30,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import scanserver.ScanServer;
 
@@ -92,6 +96,21 @@ public abstract class ScanTestBase {
             }
         }
         return bytes.toString(StandardCharsets.ISO_8859_1);
+    }
+
+    /** Installs a package, installed at time, whose APK holds the harmful test sample; gives the APK. */
+    File install(final String name, final long time) throws IOException {
+        final File apk = new File(tmp.getRoot(), name + ".apk");
+        Files.write(apk.toPath(), zip("AndroidManifest.xml", "<manifest/>", "assets/x", "TEST-SAMPLE-HARMFUL")
+                .getBytes(StandardCharsets.ISO_8859_1));
+        final PackageInfo info = new PackageInfo();
+        info.packageName = name;
+        info.firstInstallTime = info.lastUpdateTime = time;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = name;
+        info.applicationInfo.sourceDir = info.applicationInfo.publicSourceDir = apk.getPath();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+        return apk;
     }
 
     /** Adds a job, waits for it to complete, and gives its result. */

@@ -2,8 +2,9 @@ package com.fsecure.ms.engine;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 
-/** The app's Application: keeps the application context for the app's singletons. */
+/** The app's Application: keeps the application context for the app's singletons and starts ProtectionService. */
 public final class MobileSecurityApplication extends Application {
     private static Context context;
 
@@ -11,6 +12,7 @@ public final class MobileSecurityApplication extends Application {
     public void onCreate() {
         super.onCreate();
         context = getApplicationContext();
+        startService(new Intent(this, ProtectionService.class));
     }
 
     public static Context getContext() {

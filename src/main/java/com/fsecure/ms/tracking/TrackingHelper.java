@@ -5,7 +5,7 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Records the app's tracking events with their values; there is no analytics server. */
+/** Stand-in for the analytics service that the app reports to: keeps the events, with their values, in memory. */
 public final class TrackingHelper {
     private static final TrackingHelper instance = new TrackingHelper();
     public final List<Object[]> events = new ArrayList<>();

@@ -7,7 +7,12 @@ import android.os.Bundle;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
-/** Shows the app's dialogs as dialog fragments and hands the user's answer to a listener. */
+import com.fsecure.ms.windstream.R;
+
+/**
+ * Shows the app's dialogs as dialog fragments and hands the user's answer to a listener. A dialog
+ * shown without a message says what its id is for (114: the app could not be verified).
+ */
 public final class AppDialog extends DialogFragment {
     /** The answer of the dialog's button. */
     public static final int RESULT_OK = 2;
@@ -34,9 +39,12 @@ public final class AppDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Bundle args = requireArguments();
+        String message = args.getString("message");
+        if (message == null && args.getInt("id") == 114)
+            message = getString(R.string.app_not_verified_text);
         return new AlertDialog.Builder(requireActivity())
                 .setTitle(args.getString("title"))
-                .setMessage(args.getString("message"))
+                .setMessage(message)
                 .setPositiveButton(android.R.string.ok, (d, which) -> {
                     if (listener != null)
                         listener.onDialogResult(RESULT_OK, null);
