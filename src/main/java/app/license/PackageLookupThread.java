@@ -43,8 +43,11 @@ final class PackageLookupThread extends Thread {
             lookups = ((AppListJob) job).source.list();
         }
 
-        // Returning here skips finish, even for types 3, 6 and 8.
+        // An empty list is still finished for types 3, 6 and 8.
         if (lookups == null || lookups.isEmpty()) {
+            if (this.jobType == 3 || this.jobType == 6 || this.jobType == 8) {
+                this.owner.jobStore.finish(start);
+            }
             return;
         }
         final PackageManager manager = App.getContext().getPackageManager();
@@ -67,7 +70,7 @@ final class PackageLookupThread extends Thread {
                 fileName = fileParts[fileParts.length - 1];
             }
             long lastModified = packageInfo.lastUpdateTime > packageInfo.firstInstallTime ? packageInfo.lastUpdateTime : packageInfo.firstInstallTime;
-            boolean isUser = packageInfo.firstInstallTime > 0;
+            boolean isUser = packageInfo.firstInstallTime > 0 && !PackageUtils.isSystem(packageInfo);
             boolean isSystem = PackageUtils.isSystem(packageInfo);
             boolean isExternal = (packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_EXTERNAL_STORAGE) != 0;
 

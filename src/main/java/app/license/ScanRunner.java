@@ -99,7 +99,7 @@ public final class ScanRunner extends Worker {
             this.reporter.report(ScanResult.CLEAN, job);
             return ScanResult.CLEAN;
         }
-        // Origin differs from API_CALL only for install-triggered jobs of types 6, 7, 1 and 2.
+        // Origin differs from API_CALL only for install-triggered jobs of types 6, 7, 1 and 3.
         CacheEntry.Origin origin = CacheEntry.Origin.API_CALL;
         if (job.fromInstall) {
             switch (job.type()) {
@@ -112,7 +112,7 @@ public final class ScanRunner extends Worker {
                 case 1:
                     origin = CacheEntry.Origin.ON_INSTALL;
                     break;
-                case 2:
+                case 3:
                     origin = CacheEntry.Origin.MEMCARD_INSERTED;
                     break;
             }
@@ -428,7 +428,11 @@ public final class ScanRunner extends Worker {
                 boolean useLocal = false;
                 useLocal = !tryAuthenticate("scan", "fso_rest");
                 this.skeletonConfig = useLocal ? this.localScanner.skeleton(Settings.get()) : this.serverScanner.skeleton();
-                scanFile(entry, scanJob, true);
+                final ScanResult rescan = scanFile(entry, scanJob, true);
+                if (rescan == ScanResult.EXPIRED || rescan == ScanResult.AUTHENTICATION_ERROR || rescan == ScanResult.ERROR_NO_NETWORK) {
+                    scanJob.result = rescan == ScanResult.EXPIRED ? 102 : 104;
+                    break;
+                }
             }
             // Every file gets a fresh session.
             scanJob.session = new ScanSession();

@@ -1,12 +1,14 @@
 package app.license;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.ContentValues;
+import android.content.pm.ApplicationInfo;
 import android.content.Context;
 import android.os.Environment;
 
@@ -48,6 +50,8 @@ public class ScanJobsTest extends ScanTestBase {
     @Test
     public void packageJobScansTheApkAndA13StoresItsDetails() throws Exception {
         final File apk = install("org.example.sample", 1000);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo("org.example.sample").applicationInfo.flags |= ApplicationInfo.FLAG_SYSTEM;
         set("ULSETT_a13", 1);
 
         assertEquals(0, scan(1, "org.example.sample", false));
@@ -58,6 +62,8 @@ public class ScanJobsTest extends ScanTestBase {
         }
         assertNotNull(details);
         assertEquals(apk.getPath(), details.getAsString("path"));
+        assertTrue(details.getAsBoolean("system"));
+        assertFalse(details.getAsBoolean("user"));
     }
 
     @Test
@@ -73,8 +79,13 @@ public class ScanJobsTest extends ScanTestBase {
     public void memcardJobScansExternalStorage() throws Exception {
         Files.write(new File(Environment.getExternalStorageDirectory(), "eicar.com").toPath(),
                 EICAR.getBytes(StandardCharsets.ISO_8859_1));
+        set("ULSETT_a13", 1); // no app on external storage: the lookup still finishes
         assertEquals(0, scan(3, null, false));
         assertEquals("EICAR-AV-Test", rec.infections.get("eicar.com"));
+        for (int i = 0; i < 100 && service.scanRunner.jobStore.finished == 0; i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(service.scanRunner.jobStore.finished > 0);
     }
 
     @Test

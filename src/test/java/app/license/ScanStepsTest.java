@@ -1,6 +1,7 @@
 package app.license;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -60,6 +61,11 @@ public class ScanStepsTest extends ScanTestBase {
         assertEquals(0, scan(4, folder("big.apk", apk).getPath(), false));
         assertEquals("Skeleton-Test", rec.infections.get("big.apk"));
         assertEquals(2, server.scans.get());
+        server.rule("text EVIL-DEX EXPIRED"); // the skeleton's answer now ends the job
+        final String other = zip("AndroidManifest.xml", "<manifest/>", "classes.dex", "dex EVIL-DEX more",
+                "assets/noise", new String(noise, StandardCharsets.ISO_8859_1));
+        assertEquals(102, scan(4, folder("big.apk", other, "c.txt", "plain").getPath(), false));
+        assertFalse(rec.results.containsKey("c.txt"));
     }
 
     @Test
