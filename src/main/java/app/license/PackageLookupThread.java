@@ -70,8 +70,8 @@ final class PackageLookupThread extends Thread {
                 fileName = fileParts[fileParts.length - 1];
             }
             long lastModified = packageInfo.lastUpdateTime > packageInfo.firstInstallTime ? packageInfo.lastUpdateTime : packageInfo.firstInstallTime;
-            boolean isUser = packageInfo.firstInstallTime > 0 && !PackageUtils.isSystem(packageInfo);
             boolean isSystem = PackageUtils.isSystem(packageInfo);
+            boolean isUser = packageInfo.firstInstallTime > 0 && !isSystem;
             boolean isExternal = (packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_EXTERNAL_STORAGE) != 0;
 
             // The storage-prefix check runs only when none of the three flags is set.

@@ -28,6 +28,7 @@ public abstract class ScheduledTask implements Runnable {
         SettingsEditor settings = ApplicationSettings.getSettings();
         long now = System.currentTimeMillis();
         settings.put(ApplicationSettings.Key.LAST_UPDATE_DATE, new Date(now));
+        // Cleared first, so that getNextUpdateDelay works out a new delay rather than the one scheduled.
         settings.put(ApplicationSettings.Key.SCHEDULED_UPDATE_TIME, new Date(0L));
         settings.put(ApplicationSettings.Key.SCHEDULED_UPDATE_TIME, new Date(now + getNextUpdateDelay()));
         SubscriptionMonitor.getInstance().handler.sendEmptyMessage(101);
