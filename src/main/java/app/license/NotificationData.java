@@ -2,6 +2,8 @@ package app.license;
 
 import android.app.PendingIntent;
 
+import androidx.core.app.NotificationCompat;
+
 import com.fsecure.ms.windstream.R;
 
 import java.util.ArrayList;
@@ -18,5 +20,5 @@ public final class NotificationData {
     public int flags;
     public int priority;
     public String channelId;
-    public final List<ei.IF> actions = new ArrayList<>();
+    public final List<NotificationCompat.Action> actions = new ArrayList<>();
 }

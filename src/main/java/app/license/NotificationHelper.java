@@ -21,8 +21,8 @@ import com.fsecure.ms.windstream.R;
 
 import java.util.List;
 
-import app.license.ei;
-import app.license.el;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -69,8 +69,7 @@ public final class NotificationHelper {
 
     // Reports whether notifications are enabled and the settings of each channel
     public final void trackNotificationSettings() {
-        // The result of el is reported under notifications_enabled.
-        boolean notificationsEnabled = el.ˎ(context).ˎ();
+        boolean notificationsEnabled = NotificationManagerCompat.from(context).areNotificationsEnabled();
         JSONObject object = new JSONObject();
         try {
             object.put("notifications_enabled", notificationsEnabled);
@@ -140,36 +139,36 @@ public final class NotificationHelper {
      * The channelId of data must be non-null, because the equals call below dereferences it.
      */
     public final Notification buildNotification(NotificationData data) {
-        ei.a nb = new ei.a(context, data.channelId);
+        NotificationCompat.Builder nb = new NotificationCompat.Builder(context, data.channelId);
 
-        nb.ˏ(data.iconResId);
-        nb.ॱ(data.subText);
-        nb.ˋ(data.contentIntent);
-        nb.ˋ(data.title);
-        nb.ˎ(data.text);
+        nb.setSmallIcon(data.iconResId);
+        nb.setSubText(data.subText);
+        nb.setContentIntent(data.contentIntent);
+        nb.setContentTitle(data.title);
+        nb.setContentText(data.text);
         // The timestamp is taken when the notification is built, not when its content was
         // prepared.
-        nb.ˎ(System.currentTimeMillis());
-        nb.ˎ(data.priority);
+        nb.setWhen(System.currentTimeMillis());
+        nb.setPriority(data.priority);
         // DEFAULT_ALL asks for the default sound, vibration and lights. From API 26 the channel's
         // settings decide these instead.
-        nb.ʻ(Notification.DEFAULT_ALL);
+        nb.setDefaults(Notification.DEFAULT_ALL);
 
         // The expanded style is only added when bigText is non-null. Notices that leave bigText
         // unset show the single-line text only.
         if (null != data.bigText)
-            nb.ˎ(new ei.Con().ˏ(data.bigText));
+            nb.setStyle(new NotificationCompat.BigTextStyle().bigText(data.bigText));
 
         // Only the important-alerts channel gets these two extra builder calls.
         if (data.channelId.equals("com.fsecure.z2.nc.110.important_alerts")) {
-            nb.ˎ(2);
-            nb.ॱ(2);
+            nb.setPriority(NotificationCompat.PRIORITY_MAX);
+            nb.setBadgeIconType(NotificationCompat.BADGE_ICON_LARGE);
         }
         // Actions are added in list order, which is the order the buttons appear.
-        for (ei.IF action : data.actions) {
-            nb.ˎ(action);
+        for (NotificationCompat.Action action : data.actions) {
+            nb.addAction(action);
         }
-        return nb.ˋ();
+        return nb.build();
     }
 
     /**
@@ -388,11 +387,11 @@ public final class NotificationHelper {
         if (context == null)
             return null;
 
-        if (!el.ˎ(context).ˎ()) {
+        if (!NotificationManagerCompat.from(context).areNotificationsEnabled()) {
             SettingsEditor ss = ApplicationSettings.getInstance();
 
             // Building the -20 content has a side effect. It may open the main screen, but only
-            // while the el check is false and the stored count is 0. Storing 1 afterwards keeps
+            // while notifications are disabled and the stored count is 0. Storing 1 afterwards keeps
             // later calls from launching it again while that value stays non-zero.
             if (ss.getInt(ApplicationSettings.Key.UI_LAUNCHED_ON_EXPIRATION_COUNT) == 0) {
                 Intent intent = NotificationIntents.createMainIntent(context);
@@ -800,8 +799,8 @@ public final class NotificationHelper {
                         // notification stops working. The -44 intent targets a different action
                         // and component, so the two do not cancel each other.
                         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, addTime, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-                        ei.IF action =
-                                new ei.IF(R.drawable.settings_r_white_drawable,
+                        NotificationCompat.Action action =
+                                new NotificationCompat.Action(R.drawable.settings_r_white_drawable,
                                         context.getText(R.string.zti_add_time_button_label), pendingIntent);
                         // The add-time button is only attached in the time-exhausted case. The
                         // other notices built here carry no actions, except -44.
@@ -826,8 +825,8 @@ public final class NotificationHelper {
                 Uri uri = Uri.fromParts("package", context.getPackageName(), null);
                 intent.setData(uri);
                 PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-                ei.IF action =
-                        new ei.IF(R.drawable.safe_browsing_red_drawable,
+                NotificationCompat.Action action =
+                        new NotificationCompat.Action(R.drawable.safe_browsing_red_drawable,
                                 context.getText(R.string.accessibility_setting), pendingIntent);
                 notificationData.actions.add(action);
                 title = "Safe Browsing is on";
