@@ -283,14 +283,14 @@ public final class NotificationHelper {
                 // -26, -10 and -7 reuse the generic string notice but move it to the installed-app
                 // channel. -10 and -7 share one text yet post under different ids, so both can be
                 // visible at once.
-                notificationData = createStringResourceNotice(2131755242);
+                notificationData = createStringResourceNotice(R.string.installed_app_safe_text);
                 notificationData.channelId = "com.fsecure.z2.nc.040.installed_app_safe";
                 break;
             case -25:
-                notificationData = createStringResourceNotice(2131755652);
+                notificationData = createStringResourceNotice(R.string.definitions_outdated_text);
                 break;
             case -24:
-                notificationData = createStringResourceNotice(2131755656);
+                notificationData = createStringResourceNotice(R.string.definitions_updated_text);
                 break;
             case -22:
                 notificationData = createSubscriptionNotice();
@@ -312,31 +312,31 @@ public final class NotificationHelper {
                 notificationData = createBrowserNotice(id);
                 break;
             case -12:
-                notificationData = createStringResourceNotice(2131755431,
+                notificationData = createStringResourceNotice(R.string.item_removed_text,
                         accentArgs);
                 break;
             case -11:
-                notificationData = createStringResourceNotice(2131755473);
+                notificationData = createStringResourceNotice(R.string.protection_off_text);
                 break;
             case -10:
-                notificationData = createStringResourceNotice(2131755338,
+                notificationData = createStringResourceNotice(R.string.app_is_safe_text,
                         accentArgs);
                 notificationData.channelId = "com.fsecure.z2.nc.040.installed_app_safe";
                 break;
             case -9:
-                notificationData = createStringResourceNotice(2131755647);
+                notificationData = createStringResourceNotice(R.string.scan_running_text);
                 break;
             case -8:
-                notificationData = createStringResourceNotice(2131755753,
+                notificationData = createStringResourceNotice(R.string.item_not_scanned_text,
                         accentArgs);
                 break;
             case -7:
-                notificationData = createStringResourceNotice(2131755338,
+                notificationData = createStringResourceNotice(R.string.app_is_safe_text,
                         accentArgs);
                 notificationData.channelId = "com.fsecure.z2.nc.040.installed_app_safe";
                 break;
             case -6:
-                notificationData = createStringResourceNotice(2131755644,
+                notificationData = createStringResourceNotice(R.string.scanning_item_text,
                         accentArgs);
                 break;
             case -5:
@@ -370,8 +370,8 @@ public final class NotificationHelper {
         int resId = ProductStatus.isLicenseActivated()
                 || notEmpty(ApplicationSettings.getInstance()
                         .getString(ApplicationSettings.Key.SAFE_ACTIVATION_CODE))
-                ? 2131755622
-                : 2131755629;
+                ? R.string.renew_note_text
+                : R.string.activate_note_text;
 
         return String.format("%s\n\n%s", body, context.getString(resId, "Harbor Internet Security"));
     }
@@ -564,7 +564,7 @@ public final class NotificationHelper {
             return null;
 
         int msgId =
-                (id == -13) ? 2131755173 : 2131755172;
+                (id == -13) ? R.string.browser_on_text : R.string.browser_off_text;
 
         String message = context.getString(msgId, "Harbor Safe Browser");
         NotificationData notificationData = new NotificationData();
@@ -1105,7 +1105,7 @@ public final class NotificationHelper {
                 if (context.getResources().getBoolean(ProductFeature.FINDER.enabledResId)
                         || context.getResources().getBoolean(ProductFeature.FINDER.visibleResId)) {
 
-                    String findTitle = context.getString(2131755505, "Finder");
+                    String findTitle = context.getString(R.string.finder_channel_name, "Finder");
                     notificationChannel = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ? new NotificationChannel(
                             "com.fsecure.z2.nc.050.finder", findTitle, NotificationManager.IMPORTANCE_LOW) : null;
                     if (null != notificationChannel) {
