@@ -4,8 +4,6 @@ import android.os.RemoteCallbackList;
 import android.text.TextUtils;
 import android.util.Log;
 
-import androidx.appcompat.resources.R;
-
 import app.license.App.ScanResult;
 
 import com.fsecure.ufo.Infection;
@@ -144,7 +142,7 @@ public final class ScanRunner extends Worker {
                 if (this.skeletonConfig == null) {
                     this.skeletonConfig = "{\"APK\": {\"include\": [{\"file\": \"classes.dex\"},{\"file\": \"AndroidManifest.xml\"}, {\"file\": \"resources.arsc\"}, {\"dir\": \"META-INF/\"}, {\"preview\": 150000, \"dir\": \"lib/\"}, {\"dir\": \"res/\", \"preview\": 512}, {\"dir\": \"assets/\", \"preview\": 512}],\"add\": [{\"file\": \"_FS_SKELETON_FILE_\"}]}}";
                 }
-                final File skeleton = R.iF.ॱ(scanTarget, this.skeletonConfig);
+                final File skeleton = SkeletonBuilder.build(scanTarget, this.skeletonConfig);
                 if (skeleton != null) {
                     scanTarget = new SkeletonFile(skeleton, scanTarget.sha(), scanTarget.name(), scanTarget.size());
                 } else {
