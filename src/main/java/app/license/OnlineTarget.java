@@ -3,18 +3,18 @@ package app.license;
 import java.io.File;
 
 /**
- * An internet shortcut to url. flagA: the address is a web one, which the cache or cloud may judge;
- * flagB: the file holds more than the shortcut, for the server or local scan.
+ * An internet shortcut to url. webUrl: the address is a web one, which the cache or cloud may judge;
+ * hasOtherContent: the file holds more than the shortcut, for the server or local scan.
  */
 final class OnlineTarget extends ScanTarget {
     final String url;
-    final boolean flagA;
-    final boolean flagB;
+    final boolean webUrl;
+    final boolean hasOtherContent;
 
-    OnlineTarget(final File file, final String sha, final String url, final boolean flagA, final boolean flagB) {
+    OnlineTarget(final File file, final String sha, final String url, final boolean webUrl, final boolean hasOtherContent) {
         super(file, Type.ONLINE_PRECOGNIZED, sha);
         this.url = url;
-        this.flagA = flagA;
-        this.flagB = flagB;
+        this.webUrl = webUrl;
+        this.hasOtherContent = hasOtherContent;
     }
 }

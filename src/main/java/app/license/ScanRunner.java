@@ -212,9 +212,9 @@ public final class ScanRunner extends Worker {
             Log.d("Ultralight", "cf: " + result.label + " (" + sha + ")");
             boolean scanBackend = true;
             if (type == ScanTarget.Type.ONLINE_PRECOGNIZED)
-                scanBackend = ((OnlineTarget) scanTarget).flagA;
+                scanBackend = ((OnlineTarget) scanTarget).webUrl;
             // Runs only when the signature step gave no conclusive result, and for online targets
-            // only when flagA allows it.
+            // only when their address is a web one (webUrl).
             if (!(result == ScanResult.CANCELLED || result == ScanResult.CLEAN || result == ScanResult.INFECTED || result == ScanResult.INFECTED_PUA) && scanBackend) {
                 boolean useCloud = false;
                 // The cloud is used only with ULSETT_z40 on and a successful last karma check.
@@ -251,11 +251,11 @@ public final class ScanRunner extends Worker {
                 this.reporter.report(job, 104);
                 return result;
             }
-            // flagB gates the server/local step for online targets. When it is off, an UNKNOWN
-            // result becomes CLEAN.
+            // hasOtherContent gates the server/local step for online targets. When it is off, an
+            // UNKNOWN result becomes CLEAN.
             scanBackend = true;
             if (type == ScanTarget.Type.ONLINE_PRECOGNIZED) {
-                scanBackend = ((OnlineTarget) scanTarget).flagB;
+                scanBackend = ((OnlineTarget) scanTarget).hasOtherContent;
                 if (!scanBackend && result == ScanResult.UNKNOWN)
                     result = ScanResult.CLEAN;
             }
