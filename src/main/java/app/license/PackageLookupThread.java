@@ -28,7 +28,6 @@ final class PackageLookupThread extends Thread {
     public final void run() {
         long start = System.currentTimeMillis();
         List<String> lookups;
-        final Job job = this.job;
         final int type = job.type();
         lookups = new ArrayList<String>();
         // Type 1 yields one name, types 3 and 6 read MemcardJob's list, and types 5, 7 and 8 read

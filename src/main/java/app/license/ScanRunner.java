@@ -83,7 +83,6 @@ public final class ScanRunner extends Worker {
         }
 
         ScanResult result = ScanResult.UNKNOWN;
-        final ScanReporter reporter = this.reporter;
         // The skeleton pass re-scans an entry that was already announced, so no second start event
         // is sent.
         if (!isSkeleton && job != null) {
@@ -299,8 +298,7 @@ public final class ScanRunner extends Worker {
                         this.sizeLimitExceeded = true;
                     // Any status other than SERVER_ERROR resets the streak, so the limit of 5
                     // counts consecutive failures only.
-                    final boolean b = this.serverScanner.status == ServerScanner.Status.SERVER_ERROR;
-                    if (b) {
+                    if (this.serverScanner.status == ServerScanner.Status.SERVER_ERROR) {
                         ++this.serverErrorCount;
                     } else {
                         this.serverErrorCount = 0;
@@ -341,7 +339,6 @@ public final class ScanRunner extends Worker {
 
     @Override
     public final void onJobStarted(final Job job) {
-        final ScanReporter reporter = this.reporter;
         final ScanJob scanJob = (ScanJob) job;
         if (scanJob != null) {
             scanJob.status = Job.Status.IN_PROGRESS;
@@ -352,7 +349,6 @@ public final class ScanRunner extends Worker {
 
     @Override
     public final void onJobCompleted(final Job job) {
-        final ScanReporter reporter = this.reporter;
         final ScanJob scanJob = (ScanJob) job;
         if (scanJob != null) {
             scanJob.status = Job.Status.COMPLETED;
@@ -423,8 +419,7 @@ public final class ScanRunner extends Worker {
                 scanJob.result = 104;
                 break;
             } else if (result == ScanResult.USE_SKELETON) {
-                boolean useLocal = false;
-                useLocal = !tryAuthenticate("scan", "fso_rest");
+                final boolean useLocal = !tryAuthenticate("scan", "fso_rest");
                 this.skeletonConfig = useLocal ? this.localScanner.skeleton(Settings.get()) : this.serverScanner.skeleton();
                 final ScanResult rescan = scanFile(entry, scanJob, true);
                 if (rescan == ScanResult.EXPIRED || rescan == ScanResult.AUTHENTICATION_ERROR || rescan == ScanResult.ERROR_NO_NETWORK) {
@@ -446,7 +441,6 @@ public final class ScanRunner extends Worker {
      */
     @Override
     public final void onCancel() {
-        final CacheScanner cacheScanner = this.cacheScanner;
         cacheScanner.cancel(true);
         synchronized (cacheScanner) {
             final ScanCache cache = cacheScanner.cache;
@@ -465,7 +459,6 @@ public final class ScanRunner extends Worker {
                 cacheScanner.hasher.digest.reset();
             }
         }
-        final LocalScanner localScanner = this.localScanner;
         final ScanQueue queue = localScanner.queue;
         synchronized (queue) {
             queue.stopped = true;

@@ -133,7 +133,7 @@ public final class SubscriptionMonitor
         updateInfo = null;
         appContext = MobileSecurityApplication.getContext();
         updateInfo = FsmsUpdateInformation.getInstance(appContext);
-        listeners = new LinkedList();
+        listeners = new LinkedList<>();
         handler = new Handler(Looper.getMainLooper(), this);
         if(updateInfo.getServiceState() != ServiceState.Undefined)
             refresh();
