@@ -24,7 +24,7 @@ import java.util.Set;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 6: scan jobs run through ProtectionService's ScanRunner. */
+/** Scan jobs run through ProtectionService's ScanRunner. */
 public class ScanJobsTest extends ScanTestBase {
     /** The jobs ScanRunner's (private) reporter recorded in history. */
     private List<ScanJob> history() throws ReflectiveOperationException {

@@ -11,7 +11,7 @@ import java.util.Random;
 
 import org.junit.Test;
 
-/** Issue 7: each step of ScanRunner.scanFile, run from jobs on files made for it. */
+/** Each step of ScanRunner.scanFile, run from jobs on files made for it. */
 public class ScanStepsTest extends ScanTestBase {
     @Test
     public void signatureStepFindsAKnownHashOnlyWithZ2() throws Exception {
