@@ -172,7 +172,7 @@ public final class NotificationHelper {
     }
 
     /**
-     * Ids not listed fall to the default: auto-cancel with priority 1. Only -47, -5 and the
+     * Ids not listed fall to the default: auto-cancel with high priority. Only -47, -5 and the
      * default set priority; the other cases keep the priority from content building. NO_CLEAR
      * keeps a notification through "clear all". AUTO_CANCEL removes it on tap. ONGOING_EVENT marks
      * it as ongoing. INSISTENT repeats the sound until it is cancelled or the shade is opened.
@@ -188,7 +188,7 @@ public final class NotificationHelper {
             case -47: // falls through
             case -5:
                 notificationData.flags = Notification.FLAG_AUTO_CANCEL | Notification.FLAG_NO_CLEAR;
-                notificationData.priority = 1;
+                notificationData.priority = NotificationCompat.PRIORITY_HIGH;
                 break;
 
             case -41: // falls through
@@ -216,7 +216,7 @@ public final class NotificationHelper {
                 break;
             default:
                 notificationData.flags = Notification.FLAG_AUTO_CANCEL;
-                notificationData.priority = 1;
+                notificationData.priority = NotificationCompat.PRIORITY_HIGH;
                 break;
         }
     }
